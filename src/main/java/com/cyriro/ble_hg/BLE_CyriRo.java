@@ -363,7 +363,7 @@ public class BLE_CyriRo {
     }
 
     if (mHandler != null) {
-      
+      mHandler.postDelayed(new ScanTimeout(this), 30000);
     }
 
     if (mBluetoothAdapter == null) {
