@@ -218,9 +218,9 @@ public class OTA {
                             FlashDevice(firmwareFileName);
                         }
 
-                        // Names that match "SRG1_BL" also contain "SRG1_", so both this block and
-                        // the one above run for them.
-                        if (deviceName.contains("SRG1_")) {
+                        // Names that match "SRG1_BL" also contain "SRG1_", but only the DFU-ready
+                        // block above is meant for them.
+                        if (deviceName.contains("SRG1_") && !deviceName.equals("SRG1_BL")) {
                             Log.d("OTAPLUGIN:", "RECOIL");
                             discover = false;
                             bluetoothGatt = device.connectGatt(context, false, gattCallback);
@@ -759,7 +759,7 @@ public class OTA {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             Log.d("OTAPLUGIN:", "onCharacteristicWrite " + characteristic.toString());
             if(status == BluetoothGatt.GATT_SUCCESS) {
-                if(characteristic.getUuid().equals(VRSE_gattWriteCharacteristic.getUuid())) {
+                if(VRSE_writeCharacteristicUUID.equals(characteristic.getUuid().toString())) {
 
                     // The VRSE version request is a write. Once it succeeds, notifications are
                     // enabled on the read characteristic, and the reply arrives in
@@ -823,16 +823,16 @@ public class OTA {
                     digitalButtons = ((characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,5)));
 
                     accelLow = ((int)readBuffer[6]) << 24;
-                    accelLow = (int)((accelLow ) + readBuffer[7] << 16);
-                    accelLow = (int)((accelLow ) + readBuffer[8] << 18);
-                    accelLow = (int)((accelLow ) + (readBuffer[9]));
+                    accelLow += ((int)readBuffer[7]) << 16;
+                    accelLow += ((int)readBuffer[8]) << 8;
+                    accelLow += ((int)readBuffer[9]);
 
                     accelHigh = (int) (readBuffer[10]);
 
                     WX = (int)readBuffer[0] << 24;
-                    WX = (int)((WX ) + readBuffer[1] << 16);
-                    WX = (int)((WX ) + readBuffer[2] << 8);
-                    WX = (int)((WX ) + (readBuffer[3]));
+                    WX += ((int)readBuffer[1]) << 16;
+                    WX += ((int)readBuffer[2]) << 8;
+                    WX += ((int)readBuffer[3]);
 
                 }
 
