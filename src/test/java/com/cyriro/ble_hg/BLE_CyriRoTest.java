@@ -210,43 +210,37 @@ public class BLE_CyriRoTest {
     assertEquals(Arrays.asList("01AQI=", "01/w=="), received("OnBluetoothData"));
   }
 
-  @Test
-  public void disconnectPeripheralClearsTheLinkSoANewScanTakesTheRobotAgain() {
-    connect();
-    ble.disconnectPeripheral("CyriRo_HC");
+  /** The game was told, the link is closed, and a new scan takes the robot again. */
+  void assertDisconnectedAndFreeToScan() {
     idle();
     List<String> messages = received("OnBluetoothMessage");
     assertEquals("DisconnectedPeripheral~0~" + ADDRESS, messages.get(messages.size() - 1));
     assertTrue(shadowOf(robot.gatt).isClosed());
-
     ble.scanForPeripheralsWithServices(SERVICE);
     robot.advertise(-40);
     messages = received("OnBluetoothMessage");
     assertEquals("DiscoveredPeripheral~0~" + ADDRESS + "~CyriRo_HC~-40", messages.get(messages.size() - 1));
+  }
+
+  @Test
+  public void disconnectPeripheralDisconnects() {
+    connect();
+    ble.disconnectPeripheral("CyriRo_HC");
+    assertDisconnectedAndFreeToScan();
   }
 
   @Test
   public void cleanUpDisconnects() {
     connect();
     ble.CleanUp();
-    idle();
-    List<String> messages = received("OnBluetoothMessage");
-    assertEquals("DisconnectedPeripheral~0~" + ADDRESS, messages.get(messages.size() - 1));
-    assertFalse(shadowOf(robot.gatt).isConnected());
+    assertDisconnectedAndFreeToScan();
   }
 
   @Test
-  public void theRobotDroppingTheLinkIsReportedAndClearsTheDevice() {
+  public void theRobotDroppingTheLinkDisconnects() {
     connect();
     robot.dropLink();
-    idle();
-    List<String> messages = received("OnBluetoothMessage");
-    assertEquals("DisconnectedPeripheral~0~" + ADDRESS, messages.get(messages.size() - 1));
-    assertTrue(shadowOf(robot.gatt).isClosed());
-    ble.scanForPeripheralsWithServices(SERVICE);
-    robot.advertise(-40);
-    messages = received("OnBluetoothMessage");
-    assertEquals("DiscoveredPeripheral~0~" + ADDRESS + "~CyriRo_HC~-40", messages.get(messages.size() - 1));
+    assertDisconnectedAndFreeToScan();
   }
 
   @Test
