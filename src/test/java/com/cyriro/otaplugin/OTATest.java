@@ -202,7 +202,8 @@ public class OTATest {
 
         assertArrayEquals(new byte[] {9, 1}, controller.received.get(2));
         assertEquals("VRSE_BL", ota.GetDeviceName());
-        assertEquals(6, flash().stream().reduce((first, last) -> last).get().intValue());
+        flash();
+        assertEquals(6, ota.GetState());
     }
 
     @Test
@@ -250,7 +251,8 @@ public class OTATest {
         ota.ScanForDevices("VRSE_BL");
         discover();
 
-        assertEquals(9, flash().stream().reduce((first, last) -> last).get().intValue());
+        flash();
+        assertEquals(9, ota.GetState());
         assertEquals("DFU FILE NOT FOUND", ota.GetErrorString());
     }
 
