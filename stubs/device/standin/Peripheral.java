@@ -81,13 +81,15 @@ public class Peripheral {
     received.add(value);
   }
 
-  /** Sent only once the phone has turned notifications on, at both ends. */
+  /**
+   * Sent, with the value the characteristic holds, only once the phone has turned notifications on
+   * at both ends.
+   */
   void notify(BluetoothGattCharacteristic characteristic, byte[] value) {
     BluetoothGattDescriptor cccd = characteristic.getDescriptor(CCCD);
     RadioGatt link = gatt == null ? null : Shadow.extract(gatt);
     if (link != null && link.isConnected() && link.notifying.contains(characteristic)
         && Arrays.equals(cccd.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-      characteristic.setValue(value);
       link.getGattCallback().onCharacteristicChanged(gatt, characteristic, value);
     }
   }

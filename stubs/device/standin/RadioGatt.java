@@ -6,8 +6,6 @@ package standin;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -47,6 +45,6 @@ public class RadioGatt extends ShadowBluetoothGatt {
   @Implementation
   @Override
   protected void disconnect() {
-    new Handler(Looper.getMainLooper()).post(super::disconnect);
+    Peripheral.later(super::disconnect);
   }
 }
