@@ -387,8 +387,8 @@ public class BLE_CyriRo {
   }
 
   /**
-   * Removes every pending mHandler callback, including a posted ScanTimeout, and clears the flag
-   * the scan callback checks. If Bluetooth is disallowed or the adapter is null, it returns before
+   * Removes every pending mHandler callback, including a posted ScanTimeout, stops the scanner and
+   * clears the flag the scan callback checks. If Bluetooth is disallowed or the adapter is null, it returns before
    * either happens.
    */
   public void stopScan() {
@@ -403,6 +403,10 @@ public class BLE_CyriRo {
 
     if (mHandler != null) {
       mHandler.removeCallbacksAndMessages(null);
+    }
+
+    if (scanner != null) {
+      scanner.stopScan(mScanCallback);
     }
 
     mScanning = false;
@@ -530,6 +534,8 @@ public class BLE_CyriRo {
         // length 4 keeps the first 4, and length 8 adds 2 zero bytes. A negative length throws.
         byte[] trimmed = Arrays.copyOf(value, length);
         lCharacteristic.setValue(trimmed);
+        lCharacteristic.setWriteType(withResponse ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
+          : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
         lDevice.writeCharacteristic(lCharacteristic);
       }
@@ -578,7 +584,8 @@ public class BLE_CyriRo {
         if (lDescriptor == null) {
           log("Null descriptor!!");
         } else {
-          lDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+          lDescriptor.setValue(aSubscribed ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+            : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
           aDevice.writeDescriptor(lDescriptor);
         }
         log("Setting subscription " + (aSubscribed ? "on" : "off") + " for " + aUUID.toString());
@@ -607,10 +614,10 @@ public class BLE_CyriRo {
             log("Connected to remote device " + mRemoteDevice.getAddress()
               + ", attempting to discover services");
           } else if (aNewState == BluetoothGatt.STATE_DISCONNECTED) {
-            // The message is sent before CleanUpOldDeviceStatus, because it reads mRemoteDevice
-            // and that call clears it.
+            // The address comes from the GATT's own device, because a failure callback before
+            // this one may already have cleared mRemoteDevice.
             log("Disconnected from remote device");
-            sendUnityMessage("DisconnectedPeripheral~0~" + mRemoteDevice.getAddress());
+            sendUnityMessage("DisconnectedPeripheral~0~" + aGatt.getDevice().getAddress());
 
             aGatt.close();
 
@@ -626,7 +633,7 @@ public class BLE_CyriRo {
           // the state is disconnected.
           if (aNewState == BluetoothGatt.STATE_DISCONNECTED) {
             log("Disconnected from remote device");
-            sendUnityMessage("DisconnectedPeripheral~0~" + mRemoteDevice.getAddress());
+            sendUnityMessage("DisconnectedPeripheral~0~" + aGatt.getDevice().getAddress());
             // Clean Gatt link
             aGatt.close();
           }
@@ -711,7 +718,7 @@ public class BLE_CyriRo {
             } else if (lCharacteristicUUID.equals(UUID.fromString(UUID_WANTED_CHR_TELEMETRY))
               && !mConnectedFully) {
               log("Initial characteristic read");
-              sendUnityMessage("ConnectedPeripheral~0~" + mRemoteDevice.getName());
+              sendUnityMessage("ConnectedPeripheral~0~" + mRemoteDevice.getAddress());
               mConnectedFully = true;
             }
             onCharacteristicChanged(aGatt, aCharacteristic);

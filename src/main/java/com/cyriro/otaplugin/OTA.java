@@ -635,6 +635,8 @@ public class OTA {
                     break;
                 case BluetoothProfile.STATE_DISCONNECTED:
                     Log.d("OTAPLUGIN:","gattCallback = STATE_DISCONNECTED");
+                    connected = false;
+                    gatt.close();
                     break;
                 default:
                     Log.d("OTAPLUGIN:","gattCallback = STATE_OTHER");
@@ -925,7 +927,7 @@ public class OTA {
     protected void FlashDevice(String flashFileName){
         errorCode = ErrorCode.none;
 
-        flashFileName.toLowerCase();
+        flashFileName = flashFileName.toLowerCase();
 
         Log.d("OTAPLUGIN:","Attempting to flash controller with...." + firmwarePath + flashFileName);
  

@@ -2,6 +2,7 @@ package com.cyriro.ble_hg;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
@@ -123,6 +124,7 @@ public class BLE_CyriRoTest {
     assertEquals(Arrays.asList("DiscoveredPeripheral~0~" + ADDRESS + "~CyriRo_HC~-40"),
         received("OnBluetoothMessage").subList(2, 3));
     assertFalse(ble.mScanning);
+    assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
   }
 
   @Test
@@ -240,6 +242,14 @@ public class BLE_CyriRoTest {
   public void theRobotDroppingTheLinkDisconnects() {
     connect();
     robot.dropLink();
+    assertDisconnectedAndFreeToScan();
+  }
+
+  @Test
+  public void aFailureWhileConnectedDisconnects() {
+    connect();
+    shadowOf(robot.gatt).getGattCallback()
+        .onConnectionStateChange(robot.gatt, 133, BluetoothGatt.STATE_CONNECTED);
     assertDisconnectedAndFreeToScan();
   }
 

@@ -134,6 +134,8 @@ public class OTATest {
         assertEquals(300, ota.GetFirmwareVersion());
         assertEquals(11, ota.GetState());
         assertFalse(shadowOf(gun.gatt).isConnected());
+        assertFalse(ota.IsDeviceConnected());
+        assertTrue(ota.RequestFirmwareVersion("SRG1_0042"));
     }
 
     @Test
