@@ -388,8 +388,8 @@ public class BLE_CyriRo {
 
   /**
    * Removes every pending mHandler callback, including a posted ScanTimeout, stops the scanner and
-   * clears the flag the scan callback checks. If Bluetooth is disallowed or the adapter is null, it returns before
-   * either happens.
+   * clears the flag the scan callback checks. If Bluetooth is disallowed or the adapter is null, it
+   * returns before any of these happens.
    */
   public void stopScan() {
     log("StopBluetoothScan");
