@@ -178,8 +178,8 @@ public class BLE_CyriRo {
     
     // Slot 0 holds the telemetry characteristic and slot 1 the command characteristic, so their
     // data reaches Unity prefixed "01" and "02". Slots 2 to 4 stay null and are skipped below.
-    mUserChrStrings[0] = "77ae0003-719e-b8be-e611-dc493e2e5058";
-    mUserChrStrings[1] = "77ae0002-719e-b8be-e611-dc493e2e5058";
+    mUserChrStrings[0] = UUID_WANTED_CHR_TELEMETRY;
+    mUserChrStrings[1] = UUID_WANTED_CHR_CMD;
 
     // Listen for BT adapter events
     IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -679,8 +679,7 @@ public class BLE_CyriRo {
           // Both branches send the same message, with the address. Without a user service, Unity
           // gets no connected message from here.
           if (mUserService != null) {
-            String lFirstChrString = UUID_WANTED_CHR_TELEMETRY;
-            UUID lFirstUUID = UUID.fromString(lFirstChrString);
+            UUID lFirstUUID = UUID.fromString(UUID_WANTED_CHR_TELEMETRY);
             BluetoothGattCharacteristic lCharacteristic = mUserService.getCharacteristic(lFirstUUID);
             if (lCharacteristic == null) {
               log("Unknown initial characteristic: " + lFirstUUID.toString());
