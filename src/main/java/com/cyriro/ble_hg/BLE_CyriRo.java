@@ -277,7 +277,7 @@ public class BLE_CyriRo {
 
         // Scanning callback
         final BluetoothDevice device = result.getDevice();
-        final int aRSSI = result.getRssi();
+        final int lRSSI = result.getRssi();
         final String lDeviceUUID = device.getAddress();
         final String lDevName = device.getName();
         final String lAdvertisedDeviceName = result.getScanRecord().getDeviceName();
@@ -286,7 +286,7 @@ public class BLE_CyriRo {
         final String lGoodName = (lAdvertisedDeviceName == null) ? lDevName : lAdvertisedDeviceName;
         final String lDeviceNameQuoted = lGoodName == null ? "null" : "'" + lGoodName + "'";
         log("BLE5 scanning callback found device UUID='" + lDeviceUUID + "' name=" + lDeviceNameQuoted
-          + " RSSI=" + Integer.toString(aRSSI));
+          + " RSSI=" + Integer.toString(lRSSI));
         
         // Does name match??
         boolean bMatchName = true;
@@ -325,11 +325,11 @@ public class BLE_CyriRo {
           mScanning = false;
           stopScan();
           log("BLE5 discovered a wanted device (" + lGoodName + ") RSSI "
-            + Integer.toString(aRSSI));
+            + Integer.toString(lRSSI));
           // Unity parses this as tilde-separated fields:
           // DiscoveredPeripheral~0~<address>~<name>~<rssi>.
           sendUnityMessage("DiscoveredPeripheral~0~" + lDeviceUUID
-            + "~" + lGoodName + "~" + Integer.toString(aRSSI));
+            + "~" + lGoodName + "~" + Integer.toString(lRSSI));
         }
       }
 
@@ -351,10 +351,10 @@ public class BLE_CyriRo {
     log("StartBluetoothScan");
 
     mUserServiceString = serviceUUIDsString;
-    String SepartedUUIDs[] = mUserServiceString.replace("|", ",").split(",");
-    for (int i=0;i<SepartedUUIDs.length;i+=1) {
-      log(SepartedUUIDs[i]);
-      mUUIDUserService.add(UUID.fromString(SepartedUUIDs[i]));
+    String lSeparatedUUIDs[] = mUserServiceString.replace("|", ",").split(",");
+    for (int i=0;i<lSeparatedUUIDs.length;i+=1) {
+      log(lSeparatedUUIDs[i]);
+      mUUIDUserService.add(UUID.fromString(lSeparatedUUIDs[i]));
     }
 
     if (mBluetoothDisallowed) {
@@ -370,8 +370,6 @@ public class BLE_CyriRo {
       log("Scan failed due to null adapter");
       return;
     }
-
-    UUID lWaWa[] = new UUID[] { mUUIDUserService.get(0)};
 
     // Set before starting, so the earliest scan results are already accepted.
     mScanning = true;
