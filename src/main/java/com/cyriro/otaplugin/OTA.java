@@ -111,7 +111,6 @@ public class OTA {
 
 
     private static final String UUID_UPDATE_NOTIFICATION_DESCRIPTOR = "00002902-0000-1000-8000-00805f9b34fb";
-    private static final String UUID_FIRMWARE_CHARACTERISTIC = "00002902-0000-1000-8000-00805f9b34fb";
 
     private UUID     mUUIDUpdateNotificationDescriptor;
 
@@ -247,7 +246,7 @@ public class OTA {
         if(bluetoothAdapter == null)
             return false;
 
-        mUUIDUpdateNotificationDescriptor = UUID.fromString(UUID_FIRMWARE_CHARACTERISTIC);
+        mUUIDUpdateNotificationDescriptor = UUID.fromString(UUID_UPDATE_NOTIFICATION_DESCRIPTOR);
 
         DfuServiceListenerHelper.registerProgressListener(context, mDfuProgressListener);
 
