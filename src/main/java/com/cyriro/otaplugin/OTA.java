@@ -736,8 +736,7 @@ public class OTA {
                     readBuffer = characteristic.getValue();
 
                     for(int i = 0 ; i < readBuffer.length ; i++) {
-                        int v = readBuffer[i];
-                        Log.d("OTAPLUGIN:", "RECOIL Characteristics Read " + v);
+                        Log.d("OTAPLUGIN:", "RECOIL Characteristics Read " + readBuffer[i]);
                     }
 
                     // Big-endian from bytes 0 and 1, so 0x01, 0x2C gives 300.
@@ -813,27 +812,27 @@ public class OTA {
 
                     // Java bytes are signed, so a byte of 0x80 or more adds a negative value.
                     // Bytes 0x01, 0x02, 0x03 give 0x010203 = 66051.
-                    rollPitchYaw = ((int)readBuffer[1]) << 16;
-                    rollPitchYaw += ((int)readBuffer[2]) << 8;
-                    rollPitchYaw += ((int)readBuffer[3]);
+                    rollPitchYaw = readBuffer[1] << 16;
+                    rollPitchYaw += readBuffer[2] << 8;
+                    rollPitchYaw += readBuffer[3];
 
                     // magStatus is read signed, range -128 to 127, while digitalButtons below is
                     // read unsigned, 0 to 255.
-                    magStatus = (int)readBuffer[4];
+                    magStatus = readBuffer[4];
 
                     digitalButtons = ((characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,5)));
 
-                    accelLow = ((int)readBuffer[6]) << 24;
-                    accelLow += ((int)readBuffer[7]) << 16;
-                    accelLow += ((int)readBuffer[8]) << 8;
-                    accelLow += ((int)readBuffer[9]);
+                    accelLow = readBuffer[6] << 24;
+                    accelLow += readBuffer[7] << 16;
+                    accelLow += readBuffer[8] << 8;
+                    accelLow += readBuffer[9];
 
-                    accelHigh = (int) (readBuffer[10]);
+                    accelHigh = readBuffer[10];
 
-                    WX = (int)readBuffer[0] << 24;
-                    WX += ((int)readBuffer[1]) << 16;
-                    WX += ((int)readBuffer[2]) << 8;
-                    WX += ((int)readBuffer[3]);
+                    WX = readBuffer[0] << 24;
+                    WX += readBuffer[1] << 16;
+                    WX += readBuffer[2] << 8;
+                    WX += readBuffer[3];
 
                 }
 
@@ -881,8 +880,7 @@ public class OTA {
             if(command == 0) {
                 Log.d("OTAPLUGIN:","Asking for VRSE version");
                 // Same opcode 4 as Set Schema, carrying 6, the default schema value.
-                byte[] d = {4,6};
-                data = d;
+                data = new byte[] {4,6};
                 VRSE_gattWriteCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 VRSE_gattWriteCharacteristic.setValue(data);
                 bluetoothGatt.writeCharacteristic(VRSE_gattWriteCharacteristic);
@@ -890,8 +888,7 @@ public class OTA {
             if(command == 1) {
                 Log.d("OTAPLUGIN:","Sending Boot Mode command to VRSE");
 
-                byte[] d = {9,1};
-                data = d;
+                data = new byte[] {9,1};
                 VRSE_gattWriteCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 VRSE_gattWriteCharacteristic.setValue(data);
                 bluetoothGatt.writeCharacteristic(VRSE_gattWriteCharacteristic);
@@ -903,16 +900,14 @@ public class OTA {
             } else
             if(command == 2) {
                 Log.d("OTAPLUGIN:", "Play Haptic");
-                byte[] d = {0x03,value1,value2};
-                data = d;
+                data = new byte[] {0x03,value1,value2};
                 VRSE_gattWriteCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 VRSE_gattWriteCharacteristic.setValue(data);
                 bluetoothGatt.writeCharacteristic(VRSE_gattWriteCharacteristic);
             } else
             if(command == 3) {
                 Log.d("OTAPLUGIN:", "Set Schema");
-                byte[] d = {0x04,schema};
-                data = d;
+                data = new byte[] {0x04,schema};
                 VRSE_gattWriteCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 VRSE_gattWriteCharacteristic.setValue(data);
                 bluetoothGatt.writeCharacteristic(VRSE_gattWriteCharacteristic);
